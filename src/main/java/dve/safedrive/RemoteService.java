@@ -150,8 +150,8 @@ public class RemoteService extends Service {
 	            new Intent(this, MainActivity.class), 0);
 
 	    // Set the info for the views that show in the notification panel.
-	    notification.setLatestEventInfo(this, getText(R.string.ServiceTitle),
-	                   getText(R.string.ServiceSum), contentIntent);
+	    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.ServiceTitle))
+	                   .setContentText(getText(R.string.ServiceSum)).setContentIntent(contentIntent).build();
 	    
 	    // Send the notification.
 	    // We use a string id because it is a unique number.  We use it later to cancel.
