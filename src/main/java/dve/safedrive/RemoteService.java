@@ -53,6 +53,9 @@ public class RemoteService extends Service {
 	PowerManager pm;
 	PowerManager.WakeLock wl;
 	
+	// SharedPreferences holds its listeners weakly, so this field keeps the one registered in onCreate.
+	private SharedPreferences.OnSharedPreferenceChangeListener hasInvokedListener;
+	
 	// Its stub overrides its methods following .aidl file
 	private IMyRemoteService.Stub myRemoteServiceStub = new IMyRemoteService.Stub() {
 			
@@ -106,12 +109,12 @@ public class RemoteService extends Service {
 		edit.commit();
 		
 		settings
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(hasInvokedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 					@Override
 					public void onSharedPreferenceChanged(
 							SharedPreferences sharedPreferences, String key) {
-						// Any write to this key re-arms the latch, whatever value is written. The
+						// Any change of this key re-arms the latch, whatever the new value. The
 						// write above comes before registration, so it does not trigger this.
 						if (key.equals("hasInvokedDetermine"))
 							hasInvokedDetermine = false;
@@ -172,6 +175,9 @@ public class RemoteService extends Service {
 	        // The test is strictly greater than, so with the default 3 the magnitude must exceed
 	        // about 29.4 m/s².
 	        if (gforce > MAX_G_FORCE && !hasInvokedDetermine) {
+				// Stored as true as well, so that the false written later is a change: writing the value a
+				// key already holds notifies no listener. The write re-arms, so the latch is set after it.
+				settings.edit().putBoolean("hasInvokedDetermine", true).commit();
 				hasInvokedDetermine = true;
 				
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
