@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -75,7 +76,7 @@ public class Accident extends Activity {
         vib=(Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         hasinvokedSettings = PreferenceManager.getDefaultSharedPreferences(this);
-        ringtonUri = hasinvokedSettings.getString("ringtone", "DEFAULT_RINGTONE_URI");
+        ringtonUri = hasinvokedSettings.getString("ringtone", Settings.System.DEFAULT_RINGTONE_URI.toString());
         
         Button prekiniUzbuna= (Button) findViewById(R.id.ButtonPrekinNaAlert);
         
