@@ -184,11 +184,10 @@ public class ListaPrefTel extends Activity {
 					startManagingCursor(c);
 					if (c!=null && c.moveToFirst())
 					{
-					// Reads the contact's primary phone id and builds the people/<id>/phones URI
-					// from it.
+					// Reads the contact's primary phone id, the id of a row of the phones table, and
+					// builds the phones/<id> URI from it.
 					long prefferedPhoneID = c.getLong(c.getColumnIndexOrThrow(Contacts.People.PRIMARY_PHONE_ID));
-					Uri phoneUri = Uri.withAppendedPath(Contacts.People.CONTENT_URI,""+prefferedPhoneID)
-					.buildUpon().appendPath("phones").build();
+					Uri phoneUri = Uri.withAppendedPath(Contacts.Phones.CONTENT_URI,""+prefferedPhoneID);
 					Cursor d = getContentResolver().query(phoneUri, null, null, null, null);
 					if (d!=null)
 					{
