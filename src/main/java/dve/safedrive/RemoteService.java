@@ -143,18 +143,15 @@ public class RemoteService extends Service {
 	    // In this sample, we'll use the same text for the ticker and the expanded notification
 	    CharSequence text = getText(R.string.ServiceStartedId);
 
-	    // Set the icon, scrolling text and timestamp
-	    Notification notification = new Notification(R.drawable.ic_launcher_safedrive, text,
-	            System.currentTimeMillis());
-
-	    
 	    // The PendingIntent to launch our activity if the user selects this notification
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 	            new Intent(this, MainActivity.class), 0);
 
-	    // Set the info for the views that show in the notification panel.
-	    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.ServiceTitle))
-	                   .setContentText(getText(R.string.ServiceSum)).setContentIntent(contentIntent).build();
+	    // Set the icon, scrolling text and timestamp, and the info for the views that show in the
+	    // notification panel.
+	    Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_safedrive)
+	            .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(getText(R.string.ServiceTitle))
+	            .setContentText(getText(R.string.ServiceSum)).setContentIntent(contentIntent).build();
 	    
 	    // Send the notification.
 	    // We use a string id because it is a unique number.  We use it later to cancel.
