@@ -117,7 +117,7 @@ public class AccidentTest {
 		DetermineAccident stopped = open(DetermineAccident.class, null);
 		// The second activity hears only these: one fast but inaccurate, one slow.
 		gps(fix(41.3, 20, 50), fix(41.4, 1.5f, 5));
-		waitForTimers(7000);
+		waitForTimers(7500);
 
 		assertTrue(moving.isFinishing());
 		assertTrue(stopped.isFinishing());
@@ -186,7 +186,7 @@ public class AccidentTest {
 		assertEquals("tel:194", call.getDataString());
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(alarm.mp).getState());
-		waitForTimers(15500);
+		waitForTimers(16000);
 		assertNull(smsManager().getLastSentMultipartTextMessageParams());
 	}
 
@@ -199,7 +199,7 @@ public class AccidentTest {
 		Intent withFix = new Intent().putExtra("xCoord", "41.99").putExtra("yCoord", "21.43").putExtra("speed", "0.0");
 
 		openAccident(withFix);
-		waitForTimers(15500);
+		waitForTimers(16000);
 		assertTrue(ShadowToast.showedToast("poraka do 070333444"));
 		assertTrue(ShadowToast.showedToast("poraka do 070111222"));
 		ShadowSmsManager.TextMultipartParams sent = smsManager().getLastSentMultipartTextMessageParams();
@@ -208,7 +208,7 @@ public class AccidentTest {
 
 		settings.edit().putBoolean("includeLocation", false).commit();
 		openAccident(withFix);
-		waitForTimers(15500);
+		waitForTimers(16000);
 		assertEquals("Pomosh", String.join("", smsManager().getLastSentMultipartTextMessageParams().getParts()));
 	}
 

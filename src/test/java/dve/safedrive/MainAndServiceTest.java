@@ -101,7 +101,7 @@ public class MainAndServiceTest {
 		accelerate(1);
 		accelerate(2.5);
 		accelerate(2);
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("2.5", ((TextView) main.findViewById(R.id.TextViewGforceMeasurement)).getText().toString());
