@@ -171,7 +171,11 @@ public class Accident extends Activity {
 		    			timer.cancel();
 		    			dialNumber.setAction(Intent.ACTION_CALL);
 		    			dialNumber.setData(Uri.parse("tel:"+ inputNumber));
-		    			startActivity(dialNumber);
+		    			try {
+		    				startActivity(dialNumber);
+		    			} catch (ActivityNotFoundException anfe) {
+		    				Log.e("DialANumber", "Dialing the number failed", anfe);
+		    			}
 	    			}
 	    			else {
 	    				makeToast(getString(R.string.ToastNemaTelefonskiBrojVoPref));
@@ -269,6 +273,7 @@ public class Accident extends Activity {
         resetInvokedService();
 		vib.cancel();
 		mp.stop();
+		mp.release();
 		vib.cancel();
 		timer.cancel();
         
@@ -277,12 +282,11 @@ public class Accident extends Activity {
     
     @Override
     public void onPause() {
-        // A cancelled Timer cannot be scheduled again, so after a pause the SMS countdown does not
-        // restart.
+        // The SMS countdown runs on while the screen is paused, for example locked; onDestroy
+        // cancels it.
         resetInvokedService();
 		mp.stop();
 		vib.cancel();
-		timer.cancel();
 		super.onPause();
     }    
     

@@ -140,8 +140,7 @@ public class DetermineAccident extends Activity implements LocationListener  {
 	protected void onPause(){
 		
 		stopListening();
-		// A cancelled Timer cannot restart, so once paused the check never resumes.
-		timer.cancel();
+		// The check's timer runs on while the screen is paused; onDestroy cancels it.
 		super.onPause();
 	}
 	protected void onResume(){

@@ -317,13 +317,16 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		releaseService();
+		timer.cancel();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		
+		// onPause unbinds, so a running service is bound again when the screen comes back.
+		if (serviceFlag && conn == null)
+			bindService();
 	}
 	
 	/**

@@ -67,11 +67,11 @@ public class AccidentTest {
 		}
 	}
 
-	/** Leaves the screens as the phone would, so that no timer of theirs runs on into the next test. */
+	/** Closes the screens, so that no timer of theirs runs on into the next test. */
 	@After
-	public void pauseOpenedScreens() {
+	public void destroyOpenedScreens() {
 		for (ActivityController<?> controller : opened)
-			controller.pause();
+			controller.destroy();
 	}
 
 	private <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -117,6 +117,7 @@ public class AccidentTest {
 		DetermineAccident stopped = open(DetermineAccident.class, null);
 		// The second activity hears only these: one fast but inaccurate, one slow.
 		gps(fix(41.3, 20, 50), fix(41.4, 1.5f, 5));
+		opened.get(1).pause(); // the screen locks; the check goes on
 		waitForTimers(7500);
 
 		assertTrue(moving.isFinishing());
@@ -175,7 +176,7 @@ public class AccidentTest {
 		noNumber.get().findViewById(R.id.ButtonJaviSeItniSluzbi).performClick();
 		assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.ToastNemaTelefonskiBrojVoPref), R.id.text));
 		assertNull(shadowOf(noNumber.get()).getNextStartedActivity());
-		noNumber.pause();
+		noNumber.pause().stop().destroy();
 
 		saveNumbers("070111222");
 		settings.edit().putString("brojPrvaPomosh", "194").commit();
@@ -208,6 +209,7 @@ public class AccidentTest {
 
 		settings.edit().putBoolean("includeLocation", false).commit();
 		openAccident(withFix);
+		opened.get(1).pause(); // the screen locks before the 15 s are up
 		waitForTimers(16000);
 		assertEquals("Pomosh", String.join("", smsManager().getLastSentMultipartTextMessageParams().getParts()));
 	}

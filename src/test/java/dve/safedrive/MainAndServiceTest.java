@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -64,7 +65,7 @@ public class MainAndServiceTest {
 	}
 
 	@Test
-	public void startStopButtonStartsBindsStopsAndUnbindsTheService() {
+	public void startStopButtonStartsBindsStopsAndUnbindsTheService() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Button startStop = main.findViewById(R.id.ButtonStartStopService);
 		SharedPreferences state = app.getSharedPreferences("Service", 0);
@@ -84,10 +85,18 @@ public class MainAndServiceTest {
 		assertTrue(toastShown(R.string.ToastStopService));
 
 		state.edit().putBoolean("isServiceRunningState", true).commit();
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertEquals(R.drawable.button_red,
-				shadowOf(again.findViewById(R.id.ButtonStartStopService).getBackground()).getCreatedFromResId());
+				shadowOf(again.get().findViewById(R.id.ButtonStartStopService).getBackground()).getCreatedFromResId());
+
+		// Back from another screen, the gauge is bound again; once destroyed, its poll stops.
+		again.pause().resume();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		long lastPoll = again.get().scanTask.scheduledExecutionTime();
+		again.pause().stop().destroy();
+		Thread.sleep(2500);
+		assertEquals(lastPoll, again.get().scanTask.scheduledExecutionTime());
 	}
 
 	@Test
