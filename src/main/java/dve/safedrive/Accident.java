@@ -250,7 +250,7 @@ public class Accident extends Activity {
     private String getMsg() {
     	// The message text lives in its own preferences file. It falls back to the default string
     	// resource.
-    	settings = getSharedPreferences(PREFS_NAME, 0);
+    	settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	return settings.getString(DEFAULT_SMS_SAVE, getString(R.string.SmsPrefDefaultMSG));
     }
     

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 		img = (ImageView) findViewById(R.id.ImageViewStrelka);
 		StartStop = (Button) findViewById(R.id.ButtonStartStopService);
 		
-		settings = getSharedPreferences(SETTINGS_NAME, 0);
+		settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 		// The stored flag decides the button colour and the binding, so a service started in an
 		// earlier session is shown as running.
 		serviceFlag = settings.getBoolean(SERVICE_RUNNING_STATE, false);
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						try {
-							settings = getSharedPreferences(SETTINGS_NAME, 0);
+							settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 							// Re-read the flag so the toggle acts on the stored state rather than
 							// on the value cached in onCreate.
 							serviceFlag = settings.getBoolean(SERVICE_RUNNING_STATE, false);
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 				
 				startService(i);
 				
-				settings = getSharedPreferences(SETTINGS_NAME, 0);
+				settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putBoolean(SERVICE_RUNNING_STATE, true);
 				serviceFlag = true;
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 			
 			stopService(i);
 			
-			settings = getSharedPreferences(SETTINGS_NAME, 0);
+			settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean(SERVICE_RUNNING_STATE, false);
 			serviceFlag = false;

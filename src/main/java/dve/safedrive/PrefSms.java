@@ -90,7 +90,7 @@ public class PrefSms extends Activity {
 	 * */
 	public void readVariable() {
 		// If nothing has been saved yet, the text falls back to the SmsPrefDefaultMSG resource.
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		sms = settings.getString(DEFAULT_SMS_SAVE,
 				getString(R.string.SmsPrefDefaultMSG));
 		smsEditText.setText(sms);
@@ -101,7 +101,7 @@ public class PrefSms extends Activity {
 	 * vnesuva vo SharedPreferences pod promenlivata DEFAULT_SMS_SAVE
 	 * */
 	public void writeVaiable() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(DEFAULT_SMS_SAVE, smsEditText.getText().toString());
 

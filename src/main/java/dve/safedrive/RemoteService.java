@@ -126,7 +126,7 @@ public class RemoteService extends Service {
 		myManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		
-		nm = (NotificationManager) getSystemService("notification");
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		showNotification();
 
 		isServiceStarted = true;
@@ -162,7 +162,7 @@ public class RemoteService extends Service {
 		
 		// Gravity is included, so a device at rest reads about 1 g. For example, (0, 0, 9.81)
 		// gives 1.0, and a magnitude of 29.4 m/s² gives about 3 g.
-		gforce = (Math.sqrt(x*x + y*y + z*z) / 9.80665f);
+		gforce = (Math.sqrt(x*x + y*y + z*z) / SensorManager.GRAVITY_EARTH);
 		
 			if(gforce > maxValueGforce){
 				maxValueGforce = gforce;
