@@ -189,7 +189,7 @@ public class Accident extends Activity {
     
     private void SendSms() {
     	// Location is appended unless "includeLocation" is off. It defaults to on.
-    	CheckboxPreference = (boolean) PreferenceManager.getDefaultSharedPreferences(Accident.this).getBoolean("includeLocation", true);
+    	CheckboxPreference = PreferenceManager.getDefaultSharedPreferences(Accident.this).getBoolean("includeLocation", true);
 	    msg = getMsg();
         if(msg.equals(null)) {
         	msg = "";

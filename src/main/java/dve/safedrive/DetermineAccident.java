@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -162,9 +161,6 @@ public class DetermineAccident extends Activity implements LocationListener  {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		final Criteria criteria = new Criteria();
-		criteria.setAccuracy(Criteria.ACCURACY_FINE);
-
 		// Latitude goes into xCoord and longitude into yCoord. Both stay null until the first fix.
 		xCoord = String.valueOf(location.getLatitude());
 		yCoord = String.valueOf(location.getLongitude());

@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 	 */
 	class RemoteServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			remoteService = IMyRemoteService.Stub.asInterface((IBinder) boundService);
+			remoteService = IMyRemoteService.Stub.asInterface(boundService);
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {

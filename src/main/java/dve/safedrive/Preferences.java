@@ -18,7 +18,7 @@ public class Preferences extends PreferenceActivity {
 
 		// The key must match preferences.xml. findPreference returns null for an unknown key, and
 		// the next line would then throw.
-		Preference customPrefTelBroj = (Preference) findPreference("customNumbers");
+		Preference customPrefTelBroj = findPreference("customNumbers");
 		customPrefTelBroj
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -31,7 +31,7 @@ public class Preferences extends PreferenceActivity {
 
 				});
 
-		Preference customPrefSms = (Preference) findPreference("customSmsMessage");
+		Preference customPrefSms = findPreference("customSmsMessage");
 		customPrefSms
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
