@@ -44,7 +44,7 @@ public class Accident extends Activity {
 	SharedPreferences settings;
 	String msg = null;
 	String num = null;
-	ArrayList<String> toDoItems = new ArrayList<String>();
+	ArrayList<String> phoneNumbers = new ArrayList<String>();
 	/**
 	 * Must stay equal to ListaPrefTel.SAVENAME, because both classes read the same private file.
 	 */
@@ -61,7 +61,7 @@ public class Accident extends Activity {
 	TimerTask scanTask;
 	MediaPlayer mp = new MediaPlayer();
 
-	boolean CheckboxPreference;
+	boolean includeLocation;
 	SharedPreferences hasinvokedSettings;
 	String ringtonUri ;
 
@@ -82,7 +82,7 @@ public class Accident extends Activity {
         
         // Vibration pattern: wait 1000 ms, then vibrate 300 ms. Repeat index 0 in vibrate() loops
         // it until cancel().
-        long[] ime= {1000,300};
+        long[] vibrationPattern= {1000,300};
               
         prekiniUzbuna.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class Accident extends Activity {
         // Every failure below is only logged. A ringtone that cannot play still leaves the
         // vibration running, and the SMS countdown is still scheduled.
         try {
-        	vib.vibrate(ime,0);
+        	vib.vibrate(vibrationPattern,0);
         	/*Alarm za vozacot; po 15 sekundi ke se isprati sms*/
         	mp.setDataSource(ringtonUri);
         	mp.prepare();
@@ -189,12 +189,12 @@ public class Accident extends Activity {
     
     private void SendSms() {
     	// Location is appended unless "includeLocation" is off. It defaults to on.
-    	CheckboxPreference = PreferenceManager.getDefaultSharedPreferences(Accident.this).getBoolean("includeLocation", true);
+    	includeLocation = PreferenceManager.getDefaultSharedPreferences(Accident.this).getBoolean("includeLocation", true);
 	    msg = getMsg();
         if(msg.equals(null)) {
         	msg = "";
         }
-        if(CheckboxPreference){
+        if(includeLocation){
         	if(xCoord != null && !xCoord.equals("null") && yCoord != null && !yCoord.equals("null")){
         		// Example: a message "Help" with xCoord 1.5 and yCoord 2.5 becomes "Help X:1.5
         		// Y:2.5".
@@ -202,17 +202,17 @@ public class Accident extends Activity {
         	}
         }
         getNumbers();
-    	Toast.makeText(getBaseContext(), "Size: " + String.valueOf(toDoItems.size()), Toast.LENGTH_SHORT).show();
-    	if (! toDoItems.equals(null)) {
+    	Toast.makeText(getBaseContext(), "Size: " + String.valueOf(phoneNumbers.size()), Toast.LENGTH_SHORT).show();
+    	if (! phoneNumbers.equals(null)) {
 	    	
-	        for (int i = 0; i < toDoItems.size(); i++) {
+	        for (int i = 0; i < phoneNumbers.size(); i++) {
 	        	// Each number has its own try, so one failed send does not stop the others.
 	        	try {
-	        	sendSMS(toDoItems.get(i), msg);
-	        	Toast.makeText(getBaseContext(), "poraka do " + toDoItems.get(i), Toast.LENGTH_SHORT).show();
+	        	sendSMS(phoneNumbers.get(i), msg);
+	        	Toast.makeText(getBaseContext(), "poraka do " + phoneNumbers.get(i), Toast.LENGTH_SHORT).show();
 	        	}
 	        	catch (Exception e) {
-		        	Toast.makeText(getBaseContext(), "Greska pri isprakajeto na poraka do " + toDoItems.get(i), Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(getBaseContext(), "Greska pri isprakajeto na poraka do " + phoneNumbers.get(i), Toast.LENGTH_SHORT).show();
 	        	}
 	        }
     	}
@@ -232,7 +232,7 @@ public class Accident extends Activity {
 		try {
 			fis = openFileInput(SAVENAME);
 	    	ObjectInput ois = new ObjectInputStream(fis);     	
-	    	toDoItems = (ArrayList<String>)ois.readObject(); 
+	    	phoneNumbers = (ArrayList<String>)ois.readObject(); 
 	    	ois.close();
 	    	
 		} catch (FileNotFoundException e) {

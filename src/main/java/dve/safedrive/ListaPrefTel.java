@@ -34,8 +34,8 @@ import java.util.ArrayList;
  * file SAVENAME, which Accident reads when sending.
  */
 public class ListaPrefTel extends Activity {
-	ArrayList<String> toDoItems = new ArrayList<String>();
-	ArrayAdapter<String> aa;
+	ArrayList<String> phoneNumbers = new ArrayList<String>();
+	ArrayAdapter<String> adapter;
 	EditText myEditText;
 	int SelectedItem = 0;
 	/**
@@ -60,9 +60,9 @@ public class ListaPrefTel extends Activity {
 
 
 		
-		aa = new ArrayAdapter<String> (this, 
+		adapter = new ArrayAdapter<String> (this, 
 				android.R.layout.simple_list_item_1, 
-				toDoItems);
+				phoneNumbers);
 		
 		Button PickContactButton = (Button)findViewById(R.id.ButtonIzberiOdKontakti);
 		PickContactButton.setOnClickListener(new Button.OnClickListener() {
@@ -84,8 +84,8 @@ public class ListaPrefTel extends Activity {
         				// Entries shorter than 3 characters are rejected. New entries go to the
         				// top (index 0).
         				if (myEditText.getText().length() >= 3) {
-        					toDoItems.add(0, myEditText.getText().toString());
-        					aa.notifyDataSetChanged();
+        					phoneNumbers.add(0, myEditText.getText().toString());
+        					adapter.notifyDataSetChanged();
         					myEditText.setText("");
         				}
         				else {
@@ -106,8 +106,8 @@ public class ListaPrefTel extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
           						// Clears in place rather than assigning a new list, so the adapter
           						// still shows the same list object.
-          						toDoItems.removeAll(toDoItems);   
-          						aa.notifyDataSetChanged();
+          						phoneNumbers.removeAll(phoneNumbers);   
+          						adapter.notifyDataSetChanged();
 							}});
 						adb.setNegativeButton(getString(R.string.ButtonNo), new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -116,7 +116,7 @@ public class ListaPrefTel extends Activity {
 					}
 				});
 		
-		myListView.setAdapter(aa);
+		myListView.setAdapter(adapter);
 		myListView.setItemsCanFocus(true);
 		
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -129,8 +129,8 @@ public class ListaPrefTel extends Activity {
 				adb.setMessage(getString(R.string.TelPrefDialogDelItemMessage)+ " " + myListView.getItemAtPosition(position));
 				adb.setPositiveButton(getString(R.string.ButtonYes), new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-							toDoItems.remove(SelectedItem);   
-							aa.notifyDataSetChanged(); 
+							phoneNumbers.remove(SelectedItem);   
+							adapter.notifyDataSetChanged(); 
 							}});
 				adb.setNegativeButton(getString(R.string.ButtonNo), new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -150,8 +150,8 @@ public class ListaPrefTel extends Activity {
 							// Same length rule and insert position as the Add button.
 							if (myEditText.getText().length() >= 3) {
 								// Add the new item to the list adapter
-								toDoItems.add(0, myEditText.getText().toString());
-								aa.notifyDataSetChanged();
+								phoneNumbers.add(0, myEditText.getText().toString());
+								adapter.notifyDataSetChanged();
 								// Clear the EditText to make way for other entries
 								myEditText.setText("");
 									}
@@ -213,7 +213,7 @@ public class ListaPrefTel extends Activity {
 		try {
 			fis = openFileInput(SAVENAME);
 			ObjectInput ois = new ObjectInputStream(fis);     	// Read in values from file
-			toDoItems = (ArrayList<String>)ois.readObject(); 
+			phoneNumbers = (ArrayList<String>)ois.readObject(); 
 			ois.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -235,7 +235,7 @@ public class ListaPrefTel extends Activity {
 		try {
 			fos = openFileOutput(SAVENAME, Context.MODE_PRIVATE);
 			ObjectOutput oos = new ObjectOutputStream(fos);
-			oos.writeObject(toDoItems);
+			oos.writeObject(phoneNumbers);
 			oos.close();
 		} catch (IOException e) {
   			e.printStackTrace();
