@@ -72,12 +72,12 @@ public class DetermineAccident extends Activity implements LocationListener  {
 			public void onClick(View v) {
 				// A manual start skips the GPS check and passes no extras, so Accident sends no
 				// location.
-				Intent settingsActivity = new Intent(
+				Intent accidentIntent = new Intent(
 						DetermineAccident.this, Accident.class);
 				
 				stopListening();
 				timer.cancel();
-				startActivity(settingsActivity);
+				startActivity(accidentIntent);
 				finish();
 
 			}
@@ -107,12 +107,12 @@ public class DetermineAccident extends Activity implements LocationListener  {
 								timer.cancel();
 								finish();
 							} else {
-								Intent settingsActivity = new Intent(DetermineAccident.this, Accident.class);
-								settingsActivity.putExtra("xCoord", xCoord);
-								settingsActivity.putExtra("yCoord", yCoord);
+								Intent accidentIntent = new Intent(DetermineAccident.this, Accident.class);
+								accidentIntent.putExtra("xCoord", xCoord);
+								accidentIntent.putExtra("yCoord", yCoord);
 								// spd stays 0 if no fix arrived.
-								settingsActivity.putExtra("speed", String.valueOf(spd));
-								startActivity(settingsActivity);
+								accidentIntent.putExtra("speed", String.valueOf(spd));
+								startActivity(accidentIntent);
 								timer.cancel();
 								finish();
 							}

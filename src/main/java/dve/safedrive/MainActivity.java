@@ -94,9 +94,9 @@ public class MainActivity extends Activity {
 							// the service when the flag is true.
 							startService();
 
-						} catch (NullPointerException neka) {
+						} catch (NullPointerException e) {
 							
-						} catch (RuntimeException kk) {
+						} catch (RuntimeException e) {
 
 						}
 					}
@@ -193,9 +193,9 @@ public class MainActivity extends Activity {
 				
 				makeToast(getString(R.string.ToastStartService));
 			}
-		} catch(NullPointerException neka){
+		} catch(NullPointerException e){
 			makeToast(getString(R.string.ToastGreskaPriStartuvanjeServis));
-		} catch(RuntimeException kk){
+		} catch(RuntimeException e){
 
 		}
 	}
@@ -215,9 +215,9 @@ public class MainActivity extends Activity {
 			StartStop.setBackgroundResource(R.drawable.button_green);
 			
 			releaseService();
-		} catch(NullPointerException neka){
+		} catch(NullPointerException e){
 
-		} catch(RuntimeException kk){
+		} catch(RuntimeException e){
 			
 		}
 	}
@@ -293,10 +293,10 @@ public class MainActivity extends Activity {
 	}
 	
 	// Maps the g value (0..5 g) onto the gauge angle, capped at MAX_DEGREES
-	public void getDegRotation(double pomx){
+	public void getDegRotation(double gValue){
 		// For example, 2.5 g gives 0.5, so the angle is 117.5°. Anything over 5 g, such as 6 g,
 		// stays at 235°.
-		float deg = (float) (pomx / 5);
+		float deg = (float) (gValue / 5);
 		
 		if(deg > 1){
 			

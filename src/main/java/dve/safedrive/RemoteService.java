@@ -158,7 +158,7 @@ public class RemoteService extends Service {
 	    nm.notify(R.string.ServiceStartedId, notification);
 	}
 		
-	private void updateTV(float x, float y, float z) {
+	private void updateGForce(float x, float y, float z) {
 		
 		// Gravity is included, so a device at rest reads about 1 g. For example, (0, 0, 9.81)
 		// gives 1.0, and a magnitude of 29.4 m/s² gives about 3 g.
@@ -192,7 +192,7 @@ public class RemoteService extends Service {
 			xKon = event.values[0];
 			yKon = event.values[1];
 			zKon = event.values[2];
-			updateTV(event.values[0], event.values[1], event.values[2]);
+			updateGForce(event.values[0], event.values[1], event.values[2]);
 		}
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
