@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7-12: DetermineAccident and Accident. */
+/** DetermineAccident and Accident. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentTest {
 

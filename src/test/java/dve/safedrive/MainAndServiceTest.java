@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-6: MainActivity and RemoteService. */
+/** MainActivity and RemoteService. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAndServiceTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-17: Preferences, ListaPrefTel, PrefSms, Help and About. */
+/** Preferences, ListaPrefTel, PrefSms, Help and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
